@@ -115,7 +115,7 @@ public class EquipamentoReceiver extends BroadcastReceiver {
      * Na primeira leitura grava o estado e, se negada, já enfileira
      * "permissao_negada".
      */
-    static void checarPermissao(Context context, boolean concedida) {
+    public static void checarPermissao(Context context, boolean concedida) {
         SharedPreferences p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (!p.contains(KEY_PERM)) {
             p.edit().putBoolean(KEY_PERM, concedida).apply();
