@@ -32,11 +32,16 @@ final class Ponte implements AutoCloseable {
 
     /** Manda a mensagem que a página manda e espera a resposta que ela recebe. */
     String chamar(String plugin, String metodo, String opcoes) throws Exception {
+        return resposta(enviar(plugin, metodo, opcoes));
+    }
+
+    /** Manda a mensagem que a página manda; devolve o callback id. */
+    String enviar(String plugin, String metodo, String opcoes) {
         String id = String.valueOf(++callbackId);
         MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
             + metodo + "\",\"options\":" + opcoes + ",\"type\":\"message\"}");
-        return resposta(id);
+        return id;
     }
 
     /** A resposta ao callback id, esperando as threads do plugin e a thread principal. */
