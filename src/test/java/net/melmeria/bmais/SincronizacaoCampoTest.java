@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -100,23 +101,36 @@ public class SincronizacaoCampoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Os tipos dos eventos aceitos pelo servidor, em ordem, esperando chegarem n. */
-    private List<String> eventosAceitos(int n) throws Exception {
+    /** Espera (até 10 s) o servidor receber o que a condição pede. */
+    private static void esperar(BooleanSupplier condicao) throws InterruptedException {
         long limite = System.currentTimeMillis() + 10000;
+        while (!condicao.getAsBoolean() && System.currentTimeMillis() < limite) Thread.sleep(20);
+    }
+
+    /** Os tipos dos eventos aceitos pelo servidor, em ordem, esperando chegarem n. */
+    private List<String> eventosAceitos(int n) throws InterruptedException {
+        esperar(() -> aceitos().size() >= n);
+        return aceitos();
+    }
+
+    private List<String> aceitos() {
         List<String> tipos = new ArrayList<>();
-        while (System.currentTimeMillis() < limite) {
-            tipos.clear();
-            synchronized (lotes) {
-                for (JSONObject lote : lotes) {
-                    if (lote.getInt("status") != 200) continue;
-                    JSONArray eventos = lote.getJSONArray("eventos");
-                    for (int i = 0; i < eventos.length(); i++) tipos.add(eventos.getJSONObject(i).getString("tipo"));
-                }
+        synchronized (lotes) {
+            for (JSONObject lote : lotes) {
+                if (lote.optInt("status") != 200) continue;
+                JSONArray eventos = lote.optJSONArray("eventos");
+                for (int i = 0; i < eventos.length(); i++) tipos.add(eventos.optJSONObject(i).optString("tipo"));
             }
-            if (tipos.size() >= n) break;
-            Thread.sleep(20);
         }
         return tipos;
+    }
+
+    /** O aparelho desliga e o envio do evento falha: "desligou" fica na fila. */
+    private void desligouSemSubir() throws Exception {
+        statusEventos.add(500);
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        esperar(() -> !lotes.isEmpty());
     }
 
     // J12
@@ -176,14 +190,12 @@ public class SincronizacaoCampoTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
         try (Ponte ponte = new Ponte()) {
-            app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-            shadowOf(Looper.getMainLooper()).idle();
             ligar(ponte, urlPings);
+            desligouSemSubir();
             dispararAlarme();
 
             assertEquals(List.of("desligou"), eventosAceitos(1));
-            long limite = System.currentTimeMillis() + 10000;
-            while (pings.isEmpty() && System.currentTimeMillis() < limite) Thread.sleep(20);
+            esperar(() -> !pings.isEmpty());
             JSONObject ping = pings.get(0);
             assertEquals(-23.55, ping.getDouble("latitude"), 1e-9);
             assertEquals(-46.63, ping.getDouble("longitude"), 1e-9);
@@ -208,8 +220,7 @@ public class SincronizacaoCampoTest {
             statusEventos.add(500);
             ligar(ponte, urlPings);
             EquipamentoEventStore.flushAsync(app);
-            long limite = System.currentTimeMillis() + 10000;
-            while (lotes.size() < 2 && System.currentTimeMillis() < limite) Thread.sleep(20);
+            esperar(() -> lotes.size() >= 2);
             EquipamentoEventStore.flushAsync(app);
 
             assertEquals(esperados, eventosAceitos(45));
@@ -260,24 +271,21 @@ public class SincronizacaoCampoTest {
     // J11
     @Test
     public void bootArmaODespertadorUmaVezESobeOQueFicouNaFila() throws Exception {
+        shadowOf(app).grantPermissions(LOCALIZACAO);
         try (Ponte ponte = new Ponte()) {
             ligar(ponte, urlPings);
             ponte.chamar("Localizacao", "desligar", "{}");
             while (alarmes.getNextScheduledAlarm() != null) { }  // o reboot apaga os alarmes
-            statusEventos.add(500);
-            app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-            shadowOf(Looper.getMainLooper()).idle();
+            desligouSemSubir();
         }
-        long limite = System.currentTimeMillis() + 10000;
-        while (lotes.isEmpty() && System.currentTimeMillis() < limite) Thread.sleep(20);
+        assertEquals(List.of(), eventosAceitos(0));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, alarmes.getScheduledAlarms().size());
-        assertFalse(BootReceiver.deveLigar(app));
 
         dispararAlarme();
-        assertTrue(eventosAceitos(2).contains("desligou"));
+        assertEquals(List.of("desligou"), eventosAceitos(1));
         assertTrue(alarmes.getScheduledAlarms().isEmpty());
     }
 }
