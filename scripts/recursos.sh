@@ -16,7 +16,7 @@ for escopo in main test; do
   [ "$escopo" = test ] && destino="$T/test-classes"
   for aar in "$T/aars/$escopo"/*.aar; do
     nome=$(basename "$aar" .aar)
-    [ -d "$T/aar/$nome" ] && continue
+    [ -d "$T/aar/$nome" ] && continue  # aars/test traz também os do main, já desempacotados
     d="$T/aar/$nome"
     unzip -qo "$aar" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$destino"
