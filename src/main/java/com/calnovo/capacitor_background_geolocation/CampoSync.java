@@ -36,7 +36,8 @@ public final class CampoSync {
         TelemetriaCampo.flushEventosApp(context);
     }
 
-    private static boolean temPermissao(Context context) {
+    /** true com ACCESS_FINE_LOCATION ou ACCESS_COARSE_LOCATION concedida. */
+    public static boolean temPermissao(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
             || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -1,11 +1,8 @@
 package net.melmeria.bmais;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.core.content.ContextCompat;
-
+import com.calnovo.capacitor_background_geolocation.CampoSync;
 import com.getcapacitor.BridgeActivity;
 
 /** A tela do app: o WebView do Capacitor com os plugins do app registrados. */
@@ -24,10 +21,6 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        boolean concedida = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED
-            || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED;
-        EquipamentoReceiver.checarPermissao(this, concedida);
+        EquipamentoReceiver.checarPermissao(this, CampoSync.temPermissao(this));
     }
 }
