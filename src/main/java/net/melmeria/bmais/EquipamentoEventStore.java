@@ -106,9 +106,9 @@ public final class EquipamentoEventStore {
     // ---- flush síncrono (roda na thread dedicada; NÃO chamar da UI) ----
 
     /** Deriva a URL de eventos da URL configurada e drena a fila em lotes. */
-    private static synchronized void flushSync(final Context context) throws Exception {
-        // This and enfileirar both lock the class. An enqueue waits while a flush posts, so the
-        // queue cannot change between the read below and each rewrite.
+    private static void flushSync(final Context context) throws Exception {
+        // Not locked during the post, so an enqueue never waits on the network. Each rewrite
+        // re-reads the queue under the class lock and drops only the events just sent.
         final String urlCfg = LocationStore.getUrl(context);
         if (urlCfg == null || urlCfg.isEmpty()) return; // sem URL configurada ainda
         // Example: ".../api/pings.php" becomes ".../api/eventos-equipamento.php".
@@ -135,8 +135,14 @@ public final class EquipamentoEventStore {
             envelope.put("eventos", eventos);
             // a fila só avança depois do envio do lote
             LocationStore.postRawUrl(context, urlFinal, envelope);
-            arr = new ArrayList<>(arr.subList(n, arr.size()));
-            gravar(context, arr);
+            synchronized (EquipamentoEventStore.class) {
+                arr = ler(context);
+                for (JSONObject ev : lote) {
+                    String id = ev.optString("cliente_id");
+                    arr.removeIf(atual -> id.equals(atual.optString("cliente_id")));
+                }
+                gravar(context, arr);
+            }
         }
     }
 

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -56,6 +58,8 @@ public class SincronizacaoCampoTest {
     /** Cada lote de eventos que chegou, com o status que recebeu. */
     private final List<JSONObject> lotes = Collections.synchronizedList(new ArrayList<>());
     private final List<JSONObject> pings = Collections.synchronizedList(new ArrayList<>());
+    /** Enquanto não liberado, o servidor segura (até 10 s) a resposta dos lotes de eventos. */
+    private volatile CountDownLatch segurar;
     private Application app;
     private ShadowAlarmManager alarmes;
     private String urlPings;
@@ -74,6 +78,7 @@ public class SincronizacaoCampoTest {
                     Integer status = statusEventos.poll();
                     corpo.put("status", status == null ? 200 : status);
                     if (r.getPath().equals("/api/eventos-equipamento.php")) lotes.add(corpo);
+                    if (segurar != null) segurar.await(10, TimeUnit.SECONDS);
                     return new MockResponse().setResponseCode(status == null ? 200 : status);
                 } catch (Exception e) {
                     return new MockResponse().setResponseCode(400);
@@ -248,6 +253,23 @@ public class SincronizacaoCampoTest {
             assertEquals(200, tipos.size());
             assertEquals("evento_1", tipos.get(0));
             assertEquals("evento_200", tipos.get(199));
+        }
+    }
+
+    @Test
+    public void enfileirarNaoEsperaOEnvioEmCursoENadaSePerde() throws Exception {
+        shadowOf(app).grantPermissions(LOCALIZACAO);
+        try (Ponte ponte = new Ponte()) {
+            ligar(ponte, urlPings);
+            segurar = new CountDownLatch(1);
+            EquipamentoEventStore.enfileirar(app, "antes");
+            esperar(() -> !lotes.isEmpty());
+            long inicio = System.currentTimeMillis();
+            EquipamentoEventStore.enfileirar(app, "durante");
+            long espera = System.currentTimeMillis() - inicio;
+            segurar.countDown();
+            assertTrue("enfileirar esperou " + espera + " ms", espera < 2000);
+            assertEquals(List.of("antes", "durante"), eventosAceitos(2));
         }
     }
 
