@@ -69,7 +69,6 @@ public class CompartilharPluginTest {
             .put("texto", "Sua foto").toString();
     }
 
-    // J2
     @Test
     public void arquivoBaixaComOCookieEAbreOCompartilhar() throws Exception {
         String url = url("/fotos/1.jpg");
@@ -111,7 +110,6 @@ public class CompartilharPluginTest {
             .contains("Arquivo grande demais."));
     }
 
-    // J3
     @Test
     public void salvarGravaNaGaleriaEApagaALinhaQuandoOBaixarFalha() throws Exception {
         servidor.enqueue(new MockResponse().setBody(new Buffer().write(FOTO)));

@@ -23,7 +23,6 @@ public class PermissoesMidiaPluginTest {
         return new JSONObject(json).getJSONObject("data");
     }
 
-    // J4
     @Test
     public void statusSegueOQueFoiConcedido() throws Exception {
         try (Ponte ponte = new Ponte()) {
@@ -35,7 +34,6 @@ public class PermissoesMidiaPluginTest {
         }
     }
 
-    // J5
     @Test
     public void pedirFazUmPedidoAoSistemaEDevolveOsEstados() throws Exception {
         try (Ponte ponte = new Ponte()) {

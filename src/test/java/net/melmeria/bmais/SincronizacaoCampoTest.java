@@ -138,7 +138,6 @@ public class SincronizacaoCampoTest {
         esperar(() -> !lotes.isEmpty());
     }
 
-    // J12
     @Test
     public void ligarGravaAUrlEArmaODespertadorEDesligarDesliga() throws Exception {
         try (Ponte ponte = new Ponte()) {
@@ -156,7 +155,6 @@ public class SincronizacaoCampoTest {
         }
     }
 
-    // J9
     @Test
     public void despertadorSoRodaComLocalizacaoLigadaESeReagenda() throws Exception {
         try (Ponte ponte = new Ponte()) {
@@ -182,7 +180,6 @@ public class SincronizacaoCampoTest {
         }
     }
 
-    // J10
     @Test
     public void rodadaMandaOPingComTelemetriaEAFila() throws Exception {
         shadowOf(app).grantPermissions(LOCALIZACAO);
@@ -211,7 +208,6 @@ public class SincronizacaoCampoTest {
         }
     }
 
-    // J8
     @Test
     public void filaSobeEmOrdemEmLotesDe20EGuardaORestoQuandoOEnvioFalha() throws Exception {
         shadowOf(app).grantPermissions(LOCALIZACAO);
@@ -273,7 +269,6 @@ public class SincronizacaoCampoTest {
         }
     }
 
-    // J7
     @Test
     public void permissaoNegadaNaRodadaEOkAoVoltarParaOApp() throws Exception {
         shadowOf(app).grantPermissions(LOCALIZACAO);
@@ -290,7 +285,6 @@ public class SincronizacaoCampoTest {
         }
     }
 
-    // J11
     @Test
     public void bootArmaODespertadorUmaVezESobeOQueFicouNaFila() throws Exception {
         shadowOf(app).grantPermissions(LOCALIZACAO);
