@@ -131,7 +131,7 @@ public class CompartilharPlugin extends Plugin {
     private static boolean urlPermitida(String url) {
         if (url == null) return false;
         try {
-            android.net.Uri u = android.net.Uri.parse(url);
+            Uri u = Uri.parse(url);
             String host = u.getHost() != null ? u.getHost().toLowerCase(Locale.ROOT) : "";
             // Only https passes. The suffix check includes the dot, so "xexemplo.example" is
             // refused while any subdomain passes.
@@ -170,7 +170,7 @@ public class CompartilharPlugin extends Plugin {
             // Any status other than 200 fails the call. 403 gets its own message, meaning the link
             // has expired.
             if (code != HttpURLConnection.HTTP_OK) {
-                throw new Exception(code == 403
+                throw new Exception(code == HttpURLConnection.HTTP_FORBIDDEN
                     ? "Link vencido — abra o produto de novo."
                     : "Falha ao baixar (HTTP " + code + ").");
             }
