@@ -118,23 +118,22 @@ public final class EquipamentoEventStore {
             int barra = urlCfg.lastIndexOf('/');
             url = (barra > 0 ? urlCfg.substring(0, barra) : urlCfg) + "/eventos-equipamento.php";
         }
-        final String urlFinal = url;
 
         List<JSONObject> arr = ler(context);
         if (arr.isEmpty()) return;
 
         // Drena a fila INTEIRA na ordem: lotes de 20, regravando a fila após
         // cada lote enviado. Uma exceção no envio interrompe e mantém o restante.
-        int lotePatch = 20;
+        int tamanhoLote = 20;
         while (!arr.isEmpty()) {
-            int n = Math.min(lotePatch, arr.size());
+            int n = Math.min(tamanhoLote, arr.size());
             List<JSONObject> lote = new ArrayList<>(arr.subList(0, n));
             JSONObject envelope = new JSONObject();
             JSONArray eventos = new JSONArray();
             for (JSONObject ev : lote) eventos.put(ev);
             envelope.put("eventos", eventos);
             // a fila só avança depois do envio do lote
-            LocationStore.postRawUrl(context, urlFinal, envelope);
+            LocationStore.postRawUrl(context, url, envelope);
             synchronized (EquipamentoEventStore.class) {
                 arr = ler(context);
                 for (JSONObject ev : lote) {
