@@ -75,11 +75,12 @@ public class SincronizacaoCampoTest {
                         pings.add(corpo);
                         return new MockResponse();
                     }
-                    Integer status = statusEventos.poll();
-                    corpo.put("status", status == null ? 200 : status);
+                    Integer proximo = statusEventos.poll();
+                    int status = proximo == null ? 200 : proximo;
+                    corpo.put("status", status);
                     if (r.getPath().equals("/api/eventos-equipamento.php")) lotes.add(corpo);
                     if (segurar != null) segurar.await(10, TimeUnit.SECONDS);
-                    return new MockResponse().setResponseCode(status == null ? 200 : status);
+                    return new MockResponse().setResponseCode(status);
                 } catch (Exception e) {
                     return new MockResponse().setResponseCode(400);
                 }
